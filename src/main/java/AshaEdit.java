@@ -287,9 +287,9 @@ public class AshaEdit extends Canvas {
     protected void keyRepeated(int keyCode) { handle(keyCode); }
 
     private void handle(int keyCode) {
-        // Codes from 0x20 up are taken as the Unicode character typed. Negative codes are device
-        // keys.
-        if (keyCode >= 0x20 && keyCode < 0xFFFF) {      // typed characters
+        // Codes from 0x20 up, but 127 (Delete), are taken as the Unicode character typed.
+        // Negative codes are device keys.
+        if (keyCode >= 0x20 && keyCode < 0xFFFF && keyCode != 127) { // typed characters
             typeChar((char) keyCode);
         } else if (keyCode == -8 || keyCode == 8 || keyCode == 127) {
             backspace();

@@ -209,11 +209,13 @@ public class AshaWordTest {
         assertEquals("axb", editor().getString());
         keys(8);
         assertEquals("ab", editor().getString());
+        keys(127);
+        assertEquals("b", editor().getString());
         keys(-4);
         type("a/ http://a/");
-        assertEquals("ab\u0105 http://a/", editor().getString());
+        assertEquals("b\u0105 http://a/", editor().getString());
         keys(10, -5);
-        assertEquals("ab\u0105 http://a/\n\n", editor().getString());
+        assertEquals("b\u0105 http://a/\n\n", editor().getString());
 
         setText("");
         type("abcd\nx\nab");
