@@ -285,7 +285,8 @@ public class AshaWord extends MIDlet implements CommandListener {
         Alert a = new Alert(title, text, null, AlertType.INFO);
         a.setTimeout(Alert.FOREVER);
         Displayable back = list;
-        // Once an editor exists, the alert returns to it rather than to the list.
+        // While a note is open, the alert returns to its editor; after Back (curId -2) to the
+        // list.
         if (editor != null && curId != -2) back = editor;
         display.setCurrent(a, back);
     }
@@ -412,6 +413,7 @@ public class AshaWord extends MIDlet implements CommandListener {
                     countWords(editor.getString()) + " words)");
             } else if (c == cBack) {
                 save();
+                curId = -2;
                 refresh();
                 display.setCurrent(list);
             } else if (c == cPl) {

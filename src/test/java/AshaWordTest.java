@@ -259,6 +259,15 @@ public class AshaWordTest {
     }
 
     @Test
+    public void afterBackHelpReturnsToList() throws Exception {
+        newNote("abc");
+        pick("Back");
+        pick("Help");
+        dismiss();
+        assertEquals("abc", list().getString(0));
+    }
+
+    @Test
     public void deleteRemovesSelectedNote() throws Exception {
         newNote("one");
         pick("Back");
