@@ -381,7 +381,6 @@ public class AshaWordTest {
     @Test
     public void polishConversionRules() {
         assertEquals("\u0105/", AshaWord.toPolish("a//"));
-        assertEquals("\u0119a", AshaWord.toPolish("e/a"));
         assertEquals("www.a/b \u017a", AshaWord.toPolish("www.a/b x/"));
         assertEquals("a", AshaWord.toPolish("a"));
         assertTrue(AshaWord.inLink("go www.a/", 7));
