@@ -135,7 +135,7 @@ public class AshaWord extends MIDlet implements CommandListener {
     }
 
     private String[] read(int id) {
-        // If the read fails, an empty title and text are returned.
+        // If the read fails, null is returned.
         String[] out = { "", "" };
         try {
             RecordStore rs = open();
@@ -146,6 +146,7 @@ public class AshaWord extends MIDlet implements CommandListener {
             rs.closeRecordStore();
         } catch (Exception e) {
             show("Storage error", e.toString());
+            out = null;
         }
         return out;
     }
@@ -209,9 +210,10 @@ public class AshaWord extends MIDlet implements CommandListener {
 
     private String loadSetting() {
         int id = settingsId();
-        // No settings record yet means the default "on".
+        // No settings record yet, or one that can't be read, means the default "on".
         if (id < 0) return "1";
-        return read(id)[1];
+        String[] r = read(id);
+        return r == null ? "1" : r[1];
     }
 
     private void saveSetting() {
@@ -292,14 +294,16 @@ public class AshaWord extends MIDlet implements CommandListener {
     }
 
     private void openEditor(int id) {
-        curId = id;
         String body = "";
         curTitle = "";
         if (id >= 0) {
             String[] r = read(id);
+            // A note that can't be read stays closed, so no save can blank its record.
+            if (r == null) return;
             curTitle = r[0];
             body = r[1];
         }
+        curId = id;
         String heading = "New note";
         if (curTitle.length() > 0) heading = curTitle;
         editor = new AshaEdit();

@@ -256,6 +256,20 @@ public class AshaWordTest {
         pick("Open");
         assertEquals("Milk", editor().getTitle());
         assertEquals("Milk\nbread", editor().getString());
+
+        // A record that can't be read (a title and no text) is not opened.
+        RecordStore rs = RecordStore.openRecordStore("ashaword", true);
+        int id = rs.addRecord(new byte[] { 0, 1, 'X' }, 0, 3);
+        pick("Back");
+        int row = list().getString(0).equals("X") ? 0 : 1;
+        List l = list();
+        onPhone(() -> l.setSelectedIndex(row, true));
+        pick("Open");
+        assertEquals("Storage error", alert().getTitle());
+        dismiss();
+        assertEquals("X", list().getString(row));
+        assertEquals(3, rs.getRecord(id).length);
+        rs.closeRecordStore();
     }
 
     @Test
