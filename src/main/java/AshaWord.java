@@ -367,13 +367,15 @@ public class AshaWord extends MIDlet implements CommandListener {
             else safe.append('_');
         }
         String url = root + "AshaWord_" + safe.toString() + ".txt";
+        FileConnection fc = null;
+        OutputStream out = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open(url,
+            fc = (FileConnection) Connector.open(url,
                 Connector.READ_WRITE);
             // Truncating an existing file stops an older, longer copy from leaving text behind.
             if (!fc.exists()) fc.create();
             else fc.truncate(0);
-            OutputStream out = fc.openOutputStream();
+            out = fc.openOutputStream();
             // The file holds the title, a blank line, then the note, with CRLF line breaks.
             out.write((curTitle + "\r\n\r\n" + editor.getString())
                 .getBytes("UTF-8"));
@@ -381,6 +383,13 @@ public class AshaWord extends MIDlet implements CommandListener {
             fc.close();
             show("Saved", url);
         } catch (Exception e) {
+            // What was opened is closed on failure too.
+            try {
+                if (out != null) out.close();
+            } catch (Exception x) { }
+            try {
+                if (fc != null) fc.close();
+            } catch (Exception x) { }
             show("Could not save the file", e.toString());
         }
     }
