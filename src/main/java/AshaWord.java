@@ -101,11 +101,11 @@ public class AshaWord extends MIDlet implements CommandListener {
         titles.removeAllElements();
         // At most 64 notes are listed. ids[i] is the record id for list row i.
         int[] found = new int[64];
-        int npages = 0;
+        int count = 0;
         try {
             RecordStore rs = open();
             RecordEnumeration en = rs.enumerateRecords(null, null, false);
-            while (en.hasNextElement() && npages < found.length) {
+            while (en.hasNextElement() && count < found.length) {
                 int id = en.nextRecordId();
                 DataInputStream in = new DataInputStream(new
                     ByteArrayInputStream(rs.getRecord(id)));
@@ -113,8 +113,8 @@ public class AshaWord extends MIDlet implements CommandListener {
                 // The settings record shares the store with notes. It is skipped here, so it never
                 // gets a list row.
                 if (title.equals("#settings")) continue;
-                found[npages] = id;
-                npages++;
+                found[count] = id;
+                count++;
                 titles.addElement(title);
             }
             en.destroy();
@@ -122,8 +122,8 @@ public class AshaWord extends MIDlet implements CommandListener {
         } catch (Exception e) {
             show("Storage error", e.toString());
         }
-        ids = new int[npages];
-        for (int i = 0; i < npages; i++) {
+        ids = new int[count];
+        for (int i = 0; i < count; i++) {
             ids[i] = found[i];
             String t = (String) titles.elementAt(i);
             if (t.length() == 0) t = "(untitled)";
@@ -131,7 +131,7 @@ public class AshaWord extends MIDlet implements CommandListener {
         }
         // With no notes, this row stands alone; commandAction treats any open while ids is empty
         // as "new note".
-        if (npages == 0) list.append("+ New note", null);
+        if (count == 0) list.append("+ New note", null);
     }
 
     private String[] read(int id) {
