@@ -195,9 +195,8 @@ public class AshaWord extends MIDlet implements CommandListener {
             RecordEnumeration en = rs.enumerateRecords(null, null, false);
             while (en.hasNextElement()) {
                 int id = en.nextRecordId();
-                byte[] data = rs.getRecord(id);
                 DataInputStream in = new DataInputStream(new
-                    ByteArrayInputStream(data));
+                    ByteArrayInputStream(rs.getRecord(id)));
                 if (in.readUTF().equals("#settings")) found = id;
             }
             en.destroy();
