@@ -441,7 +441,7 @@ public class AshaWord extends MIDlet implements CommandListener {
                 editor.autoPl = polish;
                 // setString is called with the same text only to trigger a repaint, so the status
                 // bar shows the new mode. It also moves the cursor to the end.
-                editor.setString(editor.getString());   // repaint status bar
+                editor.setString(editor.getString());
                 saveSetting();
                 show("Auto Polish letters", polish
                     ? "ON - a/ becomes \u0105 when you save"
